@@ -1,0 +1,8 @@
+package animals
+
+import xb.ActorModel
+
+/** Hosts an animal in the scene: the model it drives. */
+class AnimalController(private val actor: ActorModel) {
+    fun getActor(): ActorModel = actor
+}

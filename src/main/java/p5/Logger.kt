@@ -1,0 +1,7 @@
+package p5
+
+object Logger {
+    fun i(message: String) {
+        println(message)
+    }
+}
