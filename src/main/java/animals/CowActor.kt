@@ -42,6 +42,8 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
         fun getBounds(): Vector2 {
             return bounds
         }
+
+        fun create(controller: AnimalController?, actor: ActorModel, id: Int): CowActor = CowActor(controller, actor, id)
     }
 
     private val actor: ActorModel

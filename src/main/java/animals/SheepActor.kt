@@ -44,5 +44,7 @@ class SheepActor private constructor(controller: AnimalController?, actor: Actor
         }
     }
 
-    companion object
+    companion object {
+        fun create(controller: AnimalController?, actor: ActorModel, id: Int = 0): SheepActor = SheepActor(controller, actor, id)
+    }
 }

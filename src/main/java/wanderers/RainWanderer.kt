@@ -182,6 +182,9 @@ class RainWanderer private constructor(
         private const val EVENT_RAIN: String = "rain"
 
         private const val ACTION_THIS_EMOTES: Int = 2000
+
+        fun create(controller: WanderController, actor: ActorModel, mood: MoodModel, id: Int = 0): RainWanderer =
+            RainWanderer(controller, actor, mood, id)
     }
 
 }
