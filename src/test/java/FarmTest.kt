@@ -126,7 +126,7 @@ class FarmTest {
     }
 
     @Test
-    fun `the sheep enters, walks to 8, 1, 0 and 2, then to one of its frames each pass`() {
+    fun `the sheep enters, walks to 8, 1, 0 and 2, then to one of its points each pass`() {
         val states = logOf { sheep().start().tickFor(60) }.of("sheep")
         assertEquals(listOf("18, 0", "1002, 0", "14, 8", "14, 1", "14, 0", "14, 2"), states.take(6))
         assertTrue(states.size > 7)

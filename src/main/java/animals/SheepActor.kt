@@ -9,10 +9,10 @@ class SheepActor private constructor(controller: AnimalController?, actor: Actor
     /**
      * One of these is drawn as the state-14 param on each planning pass.
      */
-    private val frames: Array<Int> = arrayOf(15, 11, 34, 8, 5, 1, 18, 41)
+    private val points: Array<Int> = arrayOf(15, 11, 34, 8, 5, 1, 18, 41)
 
     override fun planActions() {
-        this.pushState(14, frames.random())
+        this.pushState(14, points.random())
     }
 
     override fun doStart() {
