@@ -49,7 +49,7 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
     private val actor: ActorModel
         get() = getHost().getActor()
 
-    private val scriptController: CowScript?
+    private val cowScript: CowScript?
         get() {
             // The `as` cast throws if the script is not a ScriptCowController.
             val script = actor.script as ScriptCowController
@@ -60,7 +60,7 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
 
     private val isScriptReady: Boolean
         get() {
-            val script: CowScript? = scriptController
+            val script: CowScript? = cowScript
             return actor.getSkeleton().isLoaded && script != null
         }
 
@@ -74,9 +74,9 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
         // The abort and the event both wait until the actor is ready. The event is sent even when
         // the script was aborted.
         getHost().getActor().runWhenReady {
-            val cowScript = actor.script as ScriptCowController
+            val script = actor.script as ScriptCowController
             if ((flags and 2u) != 0u || !isScriptReady) {
-                cowScript.abort(2)
+                script.abort(2)
             }
 
             EventBus.dispatch(
@@ -103,14 +103,14 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
         }
 
         // Midpoint between nodes 15 and 11
-        val sceneSpawn: Float =
+        val midpointX: Float =
             (getGraph().getNode(15)
                 .getPosition().coords()[0]
                     + getGraph().getNode(11).getPosition().coords()[0]) / 2.0f
 
         // Left of the midpoint, only (14, 15) is queued. Otherwise bounds (200, 0) queue (12, 200)
         // and (13, -1) before heading to node 11.
-        if (actor.worldX < sceneSpawn) this.pushState(14, 15)
+        if (actor.worldX < midpointX) this.pushState(14, 15)
         else {
             val bounds: Vector2 = getBounds()
             this.pushState(12, bounds.coords()[0].toInt())
@@ -131,11 +131,11 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
         if (this.getState() == ACTION_MILK) updateAnimation(0, dt)
 
         // Pull z back smoothly once it goes beyond the threshold.
-        val m1Pos: FloatArray =
+        val node11Pos: FloatArray =
             getGraph().getNode(11)
                 .getPosition()
                 .coords()
-        val threshold: Float = m1Pos[1] - 1
+        val threshold: Float = node11Pos[1] - 1
 
         // Z velocity is zeroed so movement does not push z past the threshold again.
         if (subject.worldZ > threshold) {
