@@ -55,13 +55,12 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
             val script = actor.script as ScriptCowController
             val subScript = script.getSubScript()
             // A subscript of any other type counts as no script, which keeps isScriptReady false.
-            return if ((subScript is CowScript)) subScript else null
+            return subScript as? CowScript
         }
 
     private val isScriptReady: Boolean
         get() {
-            val script: CowScript? = cowScript
-            return actor.getSkeleton().isLoaded && script != null
+            return cowScript != null && actor.getSkeleton().isLoaded
         }
 
     override fun planActions() {
@@ -142,10 +141,10 @@ class CowActor private constructor(controller: AnimalController?, actor: ActorMo
             getVelocity().values()[2] = 0f
 
             // Exponential smoothing towards the threshold
-            val f: Float = 10f
+            val rate: Float = 10f
             // With dt = 0.016 s, exp(-0.16) ≈ 0.85, so about 15% of the overshoot is removed in
             // that frame.
-            subject.worldZ = threshold + (subject.worldZ - threshold) * exp(-f * dt)
+            subject.worldZ = threshold + (subject.worldZ - threshold) * exp(-rate * dt)
         }
     }
 
