@@ -63,22 +63,17 @@ class RainWanderer private constructor(
             this.pushState(5, 0)
         } else {
             // Retry random points until one is accepted
-            while (!goToPoint(points.random())) Unit
+            while (!goToPoint(points.random())) {}
 
             if (mood.isTired() && getRandom().nextFloat() > 0.7f) {
                 this.pushState(ACTION_THIS_EMOTES, 7)
             }
 
-            run {
-                var i: Int = 0
-                // The emote count comes from getRandom(), while the emote indexes come from the
-                // separate rng.
-                val stop: Int = getRandom().nextInt(2, 5)
-                while (i < stop) {
-                    // The param indexes animations, so it must stay below 8.
-                    this.pushState(ACTION_THIS_EMOTES, rng.nextIndex(7))
-                    ++i
-                }
+            // The emote count comes from getRandom(), while the emote indexes come from the
+            // separate rng.
+            repeat(getRandom().nextInt(2, 5)) {
+                // The param indexes animations, so it must stay below 8.
+                this.pushState(ACTION_THIS_EMOTES, rng.nextIndex(7))
             }
 
             if (mood.isTired() && getRandom().nextFloat() > 0.7f) {
